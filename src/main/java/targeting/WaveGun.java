@@ -350,7 +350,7 @@ public class WaveGun {
 
 			long   now   = ptr.time;
 			int    max   = 8;            // stop once the 8-tick chunk is done
-			int    min   = 2;            // tick span of the next chunk
+			double min   = 2;            // tick span of the next chunk
 			int    count = 0;            // span of the last completed chunk
 			double norm  = 0.0;
 
@@ -367,9 +367,9 @@ public class WaveGun {
 						double lastDist = Math.sqrt(square(prev.posX - xp) + square(prev.posY - yp));
 						double ang = Math.PI / 2.0 - Math.atan2(yp - prev.posY, xp - prev.posX) - 
 									 Math.toRadians(sample.heading);
-						// min / span is integer division: it is 1 while the span is under 2*min
-						// and 0 beyond, which zeroes the raw value. The same holds for every chunk
-						// below.
+						// min / span scales the displacement to the chunk's span of min ticks, so a
+						// longer span, as after a skipped scan, reads as that many ticks of the
+						// same movement. The same holds for every chunk below.
 						double ang_v = (min / (sample.time - prev.time)) * Math.cos(ang);
 
 						// Displacement along the current heading, clamped to [-3, 16], shifted to
@@ -828,8 +828,7 @@ public class WaveGun {
 			double dist_p = (last_dist - last_bullet) / ((next_bullet - last_bullet) - dd);
 			intercept_x = ptr.prev.posX + (intercept_x - ptr.prev.posX) * dist_p;
 			intercept_y = ptr.prev.posY + (intercept_y - ptr.prev.posY) * dist_p;
-			double sub = dist_p * dd;
-			target_dist -= sub;
+			target_dist = last_dist + dist_p * dd;
 		}
 
 		// BEGIN_FLIP_BLOCK
