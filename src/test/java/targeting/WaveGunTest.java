@@ -16,7 +16,6 @@ class WaveGunTest {
 	static class Bot extends TeamRobot {
 		final ByteArrayOutputStream console = new ByteArrayOutputStream();
 		long time;
-		double gunHeat;
 
 		Bot() { out = new PrintStream(console, true); }
 
@@ -24,7 +23,7 @@ class WaveGunTest {
 		public double getY() { return 100.0; }
 		public double getHeading() { return 0.0; }
 		public long getTime() { return time; }
-		public double getGunHeat() { return gunHeat; }
+		public double getGunHeat() { return 0.0; }
 		public double getGunCoolingRate() { return 0.1; }
 		public double getBattleFieldWidth() { return 800.0; }
 		public double getBattleFieldHeight() { return 600.0; }
