@@ -150,10 +150,11 @@ public class WaveGun {
 			gapTicks += (absTime - lastTick - 1L);       // accumulate for information purposes
 
 		// A gap of more than 20 ticks, or time going backwards as in a new round, rebases time, so
-		// lastT below restarts at 0. absTime was measured against the old base.
+		// lastT below restarts at 0, and ticks since the velocity change count from there. absTime
+		// was measured against the old base.
 		if (absTime - lastTick > 20L || absTime < lastTick) {
 			baseTime = event.getTime();
-			velocityChangeTime = baseTime;
+			velocityChangeTime = 0L;
 		}
 
 		long   lastT  = event.getTime() - baseTime;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,8 +35,11 @@ class WaveGunTest {
 	final WaveGun gun = new WaveGun(bot, "enemy");
 
 	/** One scan a tick of an enemy driving in a straight line at full speed from (x0, y0). */
-	void drive(double x0, double y0, double heading, int ticks) {
-		for (int t = 1; t <= ticks; ++t) {
+	void drive(double x0, double y0, double heading, int ticks) { drive(x0, y0, heading, ticks, 1); }
+
+	/** The same, scanned every step ticks. */
+	void drive(double x0, double y0, double heading, int ticks, int step) {
+		for (int t = 1; t <= ticks; t += step) {
 			double x = x0 + 8.0 * t * MathUtil.sin(heading);
 			double y = y0 + 8.0 * t * MathUtil.cos(heading);
 			bot.time = t;
@@ -61,6 +66,15 @@ class WaveGunTest {
 	void aimFindsNoMatchWhenEveryInterceptLiesPastAWall() {
 		drive(450.0, 500.0, 180.0, 57);   // south, to y = 44: a bullet would meet it past y = 18
 		assertEquals(10000.0, gun.aim(400.0, 100.0));
+	}
+
+	@Test
+	void historyReadsSkippedScansAsTheSameMovement() throws Exception {
+		drive(40.0, 300.0, 90.0, 30, 3);  // a scan every third tick
+		Field features = WaveGun.class.getDeclaredField("features");
+		features.setAccessible(true);
+		// last2, last4 and last8 read full speed ahead, as they do with a scan every tick
+		assertArrayEquals(new double[] {1.0, 1.0, 1.0}, Arrays.copyOfRange((double[]) features.get(gun), 7, 10), 1e-9);
 	}
 
 	@Test
