@@ -36,7 +36,7 @@ public class WaveGun {
 
 	private long[]       uses = new long[numStrategies];   // A count of times each strategy was chosen
 	private double[]     hits = new double[numStrategies]; // A count of wave hits, per strategy
-	private ArrayList    waves;                         // Waves that have been fired
+	private ArrayList<Wave> waves;                      // Waves that have been fired
 
 	// secondary-strategy specific filters
 	private int          secondNeighbours   = 100;      // number of neighbours to find for the secondary strategy
@@ -56,8 +56,8 @@ public class WaveGun {
 	private MyTree      secondaryTree = new MyTree(secondaryDims, 20, 1.0, 1000);
 
 	// Pending samples arrays
-	private Queue       primaryPending   = new LinkedList();
-	private Queue       secondaryPending = new LinkedList();
+	private Queue<Cluster.Point> primaryPending   = new LinkedList<Cluster.Point>();
+	private Queue<Cluster.Point> secondaryPending = new LinkedList<Cluster.Point>();
 	private int         maxPending       = 20;
 	
 	// Metric
@@ -105,14 +105,14 @@ public class WaveGun {
 		this.name = name;
 		this.fieldWidth = this.robot.getBattleFieldWidth();
 		this.fieldHeight = this.robot.getBattleFieldHeight();
-		waves = new ArrayList();
+		waves = new ArrayList<Wave>();
 	}
 	
 	/**
 	* Return the log size
 	*/
 	public long getLogSize() {
-		return (long) this.logSize;
+		return this.logSize;
 	}
 	
 	/**
@@ -186,9 +186,9 @@ public class WaveGun {
 		// Check waves for hits
 		long t = event.getTime();
 
-		Iterator iter = waves.iterator();
+		Iterator<Wave> iter = waves.iterator();
 		while (iter.hasNext()) {
-			Wave wave = (Wave) iter.next();
+			Wave wave = iter.next();
 
 			// The bullet does not move on its fire tick, so at fireTime + 1 the wave radius is
 			// still 0.
@@ -519,7 +519,7 @@ public class WaveGun {
 		// A sample enters the tree only once 20 newer samples follow it, so a match has at least
 		// 20 later log entries for predictOffset to replay.
 		while (primaryPending.size() > maxPending)
-			primaryTree.add((Cluster.Point)primaryPending.poll());
+			primaryTree.add(primaryPending.poll());
 
 		// Then the secondary point, if specified
 		if (useSecondary) {
@@ -528,7 +528,7 @@ public class WaveGun {
 			Cluster.Point sp = new Cluster.Point(sample, sr);
 			secondaryPending.add(sp);
 			while (secondaryPending.size() > maxPending)
-				secondaryTree.add((Cluster.Point)secondaryPending.poll());
+				secondaryTree.add(secondaryPending.poll());
 		}
 		
 		lastTick = lastT;
@@ -727,7 +727,7 @@ public class WaveGun {
 			// Strongest cluster over all evaluated samples
 			if (sNumEvaluated > 0) {
 				guess[3] = sRiver[ssBestIndex][0];
-				bullet[3] = ssBestStrength / sNumEvaluated * 1.0;
+				bullet[3] = ssBestStrength / sNumEvaluated;
 			}
 		}
 			
@@ -860,7 +860,7 @@ public class WaveGun {
 	*/
 	public void paint(Graphics2D g) {
 		g.setColor(Color.RED);
-		for (Wave wave : (ArrayList<Wave>) waves) {
+		for (Wave wave : waves) {
 			// Draw the wave position and guesses
 			double waveDist = (robot.getTime() - wave.fireTime - 1L) * wave.speed;
 
