@@ -92,7 +92,7 @@ public class WaveGun {
 
 	private double        fieldWidth;                      // width of the battlefield
 	private double        fieldHeight;                     // height of the battlefield
-	private double        escapeAngle = 0.0;
+	private double        angularWidth = 0.0;
 	double halfPi = Math.PI / 2;                           // constants for wall smoothing
 	double wallMargin = 18.0;
 	double bottomLimit = wallMargin;
@@ -560,7 +560,7 @@ public class WaveGun {
 		Cluster.Point entry;
 
 		// Absolute bearing from the firing position to the target
-		double rad_angle = MathUtil.absoluteBearing(posX, posY, tail.posX, tail.posY);
+		double abs_bearing = MathUtil.absoluteBearing(posX, posY, tail.posX, tail.posY);
 	
 		// Take a peek at several of the nearest samples for each strategy, and find relative guessFactors
 		int    max_points = neighbours;                   // limit the number of points we look at
@@ -582,11 +582,11 @@ public class WaveGun {
 			clusterSamples[i] = (Sample) entry.value;
 		}
 		
-		double[][] river = new double[found][4];
+		double[][] candidates = new double[found][4];
 		// Column 0 is the relative bearing (1000 marks an unused row), 1 is the tolerance from
 		// that projection, 2 is the accumulated strength and 3 is the weight each point
 		// contributes.
-		for (int i = 0; i < found; ++i) river[i][0] = 1000.0;  // blank it out
+		for (int i = 0; i < found; ++i) candidates[i][0] = 1000.0;  // blank it out
 		
 		int numEvaluated = 0;
 		double bestStrength = 0.0;
@@ -594,31 +594,31 @@ public class WaveGun {
 
 		for (int i = 0; i < found && numEvaluated < maxEvaluated; ++i) {
 			// Project the sample forward to an intercept bearing
-			double expDist = predictOffset(clusterSamples[i], posX, posY, false);
-			if (expDist < 1000.0) {
+			double bearing = predictOffset(clusterSamples[i], posX, posY, false);
+			if (bearing < 1000.0) {
 				// Subtract the absolute bearing to normalize it to a relative bearing
-				expDist = MathUtil.normalizeRelativeAngle(expDist - rad_angle);
+				bearing = MathUtil.normalizeRelativeAngle(bearing - abs_bearing);
 
 				// Add this guessFactor to the array
-				river[numEvaluated][0] = expDist;
-				river[numEvaluated][1] = escapeAngle;
-				river[numEvaluated][2] = 1.0;
-				river[numEvaluated][3] = 1.0;
+				candidates[numEvaluated][0] = bearing;
+				candidates[numEvaluated][1] = angularWidth;
+				candidates[numEvaluated][2] = 1.0;
+				candidates[numEvaluated][3] = 1.0;
 
 				// Cluster analysis - find like guessFactors, increase the strength, find max strength index
 				for (int j = 0; j < numEvaluated; ++j) {
-					if (river[j][0] < 1000.0) {
-						if (Math.abs(river[j][0] - river[numEvaluated][0]) < escapeAngle) {
-							river[j][2] += river[numEvaluated][3];
-							if (river[j][2] > bestStrength) {
-								bestStrength = river[j][2];
+					if (candidates[j][0] < 1000.0) {
+						if (Math.abs(candidates[j][0] - candidates[numEvaluated][0]) < angularWidth) {
+							candidates[j][2] += candidates[numEvaluated][3];
+							if (candidates[j][2] > bestStrength) {
+								bestStrength = candidates[j][2];
 								bestIndex = j;
 							}
 						}
-						if (Math.abs(river[numEvaluated][0] - river[j][0]) < river[j][1]) {
-							river[numEvaluated][2] += river[j][3];
-							if (river[numEvaluated][2] > bestStrength) {
-								bestStrength = river[numEvaluated][2];
+						if (Math.abs(candidates[numEvaluated][0] - candidates[j][0]) < candidates[j][1]) {
+							candidates[numEvaluated][2] += candidates[j][3];
+							if (candidates[numEvaluated][2] > bestStrength) {
+								bestStrength = candidates[numEvaluated][2];
 								bestIndex = numEvaluated;
 							}
 						}
@@ -632,12 +632,12 @@ public class WaveGun {
 					double ns = 0.0;
 					int ni = 0;
 					for (int j = 0; j < topN; ++j) {
-						if (river[j][2] > ns) {
-							ns = river[j][2];
+						if (candidates[j][2] > ns) {
+							ns = candidates[j][2];
 							ni = j;
 						}
 					}
-					guess[1] = river[ni][0];
+					guess[1] = candidates[ni][0];
 					bullet[1] = ns / batchSize;
 				}
 			}
@@ -645,7 +645,7 @@ public class WaveGun {
 
 		// Strongest cluster over all evaluated samples
 		if (numEvaluated > 0) {
-			guess[0] = river[bestIndex][0];
+			guess[0] = candidates[bestIndex][0];
 			bullet[0] = bestStrength / numEvaluated;
 		}
 		
@@ -664,43 +664,43 @@ public class WaveGun {
 				sClusterSamples[i] = (Sample) entry.value;
 			}
 
-			// Clear out the river
-			double[][] sRiver = new double[found][4];
-			for (int i = 0; i < found; ++i) sRiver[i][0] = 1000.0; // blank it out
+			// Clear out the candidates
+			double[][] sCandidates = new double[found][4];
+			for (int i = 0; i < found; ++i) sCandidates[i][0] = 1000.0; // blank it out
 
 			int sNumEvaluated = 0;
-			double ssBestStrength = 0.0;
-			int    ssBestIndex = 0;
+			double sBestStrength = 0.0;
+			int    sBestIndex = 0;
 		
 			// And cluster again
 			for (int i = 0; i < found && sNumEvaluated < secondMaxEvaluated; ++i) {
 				// Project the sample forward to an intercept bearing
-				double expDist = predictOffset(sClusterSamples[i], posX, posY, false);
-				if (expDist < 1000.0) {
+				double bearing = predictOffset(sClusterSamples[i], posX, posY, false);
+				if (bearing < 1000.0) {
 					// Subtract the absolute bearing to normalize it to a relative bearing
-					expDist = MathUtil.normalizeRelativeAngle(expDist - rad_angle);
+					bearing = MathUtil.normalizeRelativeAngle(bearing - abs_bearing);
 
 					// Add this guessFactor to the array
-					sRiver[sNumEvaluated][0] = expDist;
-					sRiver[sNumEvaluated][1] = escapeAngle;
-					sRiver[sNumEvaluated][2] = 1.0;
-					sRiver[sNumEvaluated][3] = 1.0;
+					sCandidates[sNumEvaluated][0] = bearing;
+					sCandidates[sNumEvaluated][1] = angularWidth;
+					sCandidates[sNumEvaluated][2] = 1.0;
+					sCandidates[sNumEvaluated][3] = 1.0;
 
 					// Cluster analysis - find like guessFactors, increase the strength, find max strength index
 					for (int j = 0; j < sNumEvaluated; ++j) {
-						if (sRiver[j][0] < 1000.0) {
-							if (Math.abs(sRiver[j][0] - sRiver[sNumEvaluated][0]) < escapeAngle) {
-								sRiver[j][2] += sRiver[sNumEvaluated][3];
-								if (sRiver[j][2] > ssBestStrength) {
-									ssBestStrength = sRiver[j][2];
-									ssBestIndex = j;
+						if (sCandidates[j][0] < 1000.0) {
+							if (Math.abs(sCandidates[j][0] - sCandidates[sNumEvaluated][0]) < angularWidth) {
+								sCandidates[j][2] += sCandidates[sNumEvaluated][3];
+								if (sCandidates[j][2] > sBestStrength) {
+									sBestStrength = sCandidates[j][2];
+									sBestIndex = j;
 								}
 							}
-							if (Math.abs(sRiver[sNumEvaluated][0] - sRiver[j][0]) < sRiver[j][1]) {
-								sRiver[sNumEvaluated][2] += sRiver[j][3];
-								if (sRiver[sNumEvaluated][2] > ssBestStrength) {
-									ssBestStrength = sRiver[sNumEvaluated][2];
-									ssBestIndex = sNumEvaluated;
+							if (Math.abs(sCandidates[sNumEvaluated][0] - sCandidates[j][0]) < sCandidates[j][1]) {
+								sCandidates[sNumEvaluated][2] += sCandidates[j][3];
+								if (sCandidates[sNumEvaluated][2] > sBestStrength) {
+									sBestStrength = sCandidates[sNumEvaluated][2];
+									sBestIndex = sNumEvaluated;
 								}
 							}
 						}
@@ -713,12 +713,12 @@ public class WaveGun {
 						double ns = 0.0;
 						int ni = 0;
 						for (int j = 0; j < topN; ++j) {
-							if (sRiver[j][2] > ns) {
-								ns = sRiver[j][2];
+							if (sCandidates[j][2] > ns) {
+								ns = sCandidates[j][2];
 								ni = j;
 							}
 						}
-						guess[4] = sRiver[ni][0];
+						guess[4] = sCandidates[ni][0];
 						bullet[4] = ns / topN;
 					}
 				}
@@ -726,8 +726,8 @@ public class WaveGun {
 
 			// Strongest cluster over all evaluated samples
 			if (sNumEvaluated > 0) {
-				guess[3] = sRiver[ssBestIndex][0];
-				bullet[3] = ssBestStrength / sNumEvaluated;
+				guess[3] = sCandidates[sBestIndex][0];
+				bullet[3] = sBestStrength / sNumEvaluated;
 			}
 		}
 			
@@ -752,7 +752,7 @@ public class WaveGun {
 	
 		// Convert the guessFactor to a bearing
 		for (int i = 0; i < guess.length; ++i)
-			guess[i] = guess[i] + rad_angle;
+			guess[i] = guess[i] + abs_bearing;
 
 		// A wave is logged only when the gun will be cool enough to fire. It keeps a reference to
 		// guess, one bearing per strategy.
@@ -769,10 +769,10 @@ public class WaveGun {
 	* Given a start position, predict what our target will do and where the given bullet power will intercept it
 	*/
 	private double predictOffset(Sample sample, double posX, double posY, boolean flip) {
-		// Side effect: escapeAngle is reset here and set at the end only when an intercept is
-		// found. aim reads it right after each call, so the call must come before river[...][1] is
-		// stored.
-		escapeAngle = 0.0;
+		// Side effect: angularWidth is reset here and set at the end only when an intercept is
+		// found. aim reads it right after each call, so the call must come before
+		// candidates[...][1] is stored.
+		angularWidth = 0.0;
 		Sample ptr = sample;
 		// Bullet speed per tick: firePower 3.0 gives 20 - 9 = 11, and power 0.1 gives 19.7.
 		double bullet_vel = 20.0 - 3.0 * firePower;
@@ -849,7 +849,7 @@ public class WaveGun {
 		// END_FLIP_BLOCK
 
 		// Angular width of the target at the intercept distance
-		escapeAngle = Math.toDegrees(botWidth / target_dist);
+		angularWidth = Math.toDegrees(botWidth / target_dist);
 
 		// Return the raw angle - we'll normalize it when we compare it to the absolute bearing to target
 		return angle;
