@@ -44,7 +44,7 @@ public class WaveGun {
 
 	// query/search variables
 	private int         topN          = 10;
-	private double      botWidth      = 25.0;         // target radius used for the calculation of bot angle
+	private double      botRadius     = 25.0;         // target radius used for the calculation of bot angle
 
 	// K-D tree variables
 	private static int primaryDims = 10;
@@ -203,7 +203,7 @@ public class WaveGun {
 					if (wave.guessFactors[i] > 1000.0) hit = false;        // one of the strategies came back with no match
 
 				if (hit) {
-					double botAngle = Math.toDegrees(botWidth / dist);
+					double botAngle = Math.toDegrees(botRadius / dist);
 					for (int i = 0; i < wave.guessFactors.length; ++i)
 						if (Math.abs(MathUtil.normalizeRelativeAngle(angle - wave.guessFactors[i])) < botAngle) hits[i] += 1.0;
 				}
@@ -849,7 +849,7 @@ public class WaveGun {
 		// END_FLIP_BLOCK
 
 		// Angular width of the target at the intercept distance
-		angularWidth = Math.toDegrees(botWidth / target_dist);
+		angularWidth = Math.toDegrees(botRadius / target_dist);
 
 		// Return the raw angle - we'll normalize it when we compare it to the absolute bearing to target
 		return angle;
@@ -918,13 +918,13 @@ public class WaveGun {
 			Math.acos(-direction * wall / distance) + direction * halfPi - angle));
 	}
 
-	private static final double normalizeRadians(double distance) {
+	private static final double normalizeRadians(double angle) {
 		// Adds 2π until the value is non-negative and then wraps, giving [0, 2π); -π/2 becomes
 		// 3π/2.
-		while (distance < 0)
-			distance += 2 * Math.PI;
+		while (angle < 0)
+			angle += 2 * Math.PI;
 
-		return distance % (2 * Math.PI);
+		return angle % (2 * Math.PI);
 	}
 
 	// Returns the relative entropy of this distribution
